@@ -32,12 +32,12 @@ public class Producer {
 
         Properties adminProps = new Properties();
         adminProps.put("bootstrap.servers",
-                "kafka-bootstrap.example:443");
+                System.getProperty("kafka.bootstrap.servers", "kafka-bootstrap.example:443"));
         adminProps.put("security.protocol", "SASL_SSL");
         adminProps.put("sasl.mechanism", "SCRAM-SHA-512");
         adminProps.put("sasl.jaas.config",
                 "org.apache.kafka.common.security.scram.ScramLoginModule required username=\"service-account\" password=\"<PASSWORD>\";");
-        adminProps.put("ssl.truststore.location", "/opt/eap/keystores/ca-cluster-a.jks");
+        adminProps.put("ssl.truststore.location", System.getProperty("kafka.truststore.location", "/opt/eap/keystores/ca-cluster-a.jks"));
        
         adminProps.put("ssl.keystore.type", "JKS");
         adminProps.put("ssl.truststore.type", "JKS");
@@ -99,14 +99,14 @@ public class Producer {
         // Configuracion de las propiedades del productor de Kafka
         Properties producerProps = new Properties();
         producerProps.put("bootstrap.servers",
-                "kafka-bootstrap.example:443");
+                System.getProperty("kafka.bootstrap.servers", "kafka-bootstrap.example:443"));
         producerProps.put("key.serializer", StringSerializer.class.getName());
         producerProps.put("value.serializer", StringSerializer.class.getName());
         producerProps.put("security.protocol", "SASL_SSL");
         producerProps.put("sasl.mechanism", "SCRAM-SHA-512");
         producerProps.put("sasl.jaas.config",
                 "org.apache.kafka.common.security.scram.ScramLoginModule required username=\"service-account\" password=\"<PASSWORD>\";");
-        producerProps.put("ssl.truststore.location", "/opt/eap/keystores/ca-cluster-a.jks");
+        producerProps.put("ssl.truststore.location", System.getProperty("kafka.truststore.location", "/opt/eap/keystores/ca-cluster-a.jks"));
         
        
         adminProps.put("ssl.keystore.type", "JKS");

@@ -28,6 +28,6 @@ transaction.state.log.min.isr=1
 share.coordinator.state.topic.replication.factor=1
 share.coordinator.state.topic.min.isr=1
 PROPS
-java kafka.tools.StorageTool format --ignore-formatted -t "$(java kafka.tools.StorageTool random-uuid)" \
+[ -f data/meta.properties ] || java kafka.tools.StorageTool format -t "$(java kafka.tools.StorageTool random-uuid)" \
     -c server.properties --standalone --add-scram 'SCRAM-SHA-512=[name=service-account,password=<PASSWORD>]'
 exec java -Xmx512m kafka.Kafka server.properties

@@ -3,8 +3,7 @@
 # in providers/. Ctrl-C stops Keycloak, then the broker.
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -B -q package -DskipTests
-mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -B -q package dependency:build-classpath -DskipTests -Dmdep.outputFile=target/classpath.txt
 kc=target/keycloak-26.7.4
 [ -d $kc ] || mvn -B -q dependency:unpack -Dartifact=org.keycloak:keycloak-quarkus-dist:26.7.4:zip -DoutputDirectory=target
 cp target/eventlistener-1.0.0.jar $kc/providers/

@@ -25,7 +25,8 @@ public class Producer {
 
         // Kafka loads serializer and login module classes by name through the thread context class
         // loader. Pointing that loader at this plugin's own loader lets those names resolve inside
-        // the server.
+        // the server. The server thread's own loader is put back once the producer is closed.
+        ClassLoader serverClassLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(this.getClass().getClassLoader());
 
         String topic = "keycloakEvent";
@@ -123,15 +124,16 @@ public class Producer {
             // The record has no key, so the producer chooses the partition. Ordering across
             // messages holds only while the topic has a single partition.
             ProducerRecord<String, String> record = new ProducerRecord<>(topic, jsonPayload.toString());
-            // send() is asynchronous and its future is dropped, so delivery errors are not seen
-            // here. close() in finally waits for buffered records to go out.
-            producer.send(record);
+            // get() waits for the broker's acknowledgement, so a failed delivery is printed below
+            // instead of being reported as sent.
+            producer.send(record).get();
             System.out.println("Enviado: " + jsonPayload.toString());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             // Cerrar el productor
             producer.close();
+            Thread.currentThread().setContextClassLoader(serverClassLoader);
 
         }
     }

@@ -38,7 +38,6 @@ public class CustomEventListenerProvider implements EventListenerProvider {
 
             String loging = "New user registration" + "\n\n" + "Email: " + userVerified.getEmail() + "\nUsername: "+ userVerified.getUsername() +"\nUserId: " + userVerified.getId() + "\nOn Realm Name: " + realm.getName();
 
-            String eventType = "VERIFY_EMAIL";
             log.info("Logging email verified to user: " + loging);
 
             Producer productor = new Producer();
@@ -46,7 +45,7 @@ public class CustomEventListenerProvider implements EventListenerProvider {
 
             // Publishing runs inside the event callback, so the topic check, producer setup and
             // close all add to the time the triggering request waits.
-            productor.publishEvent(event.getType().toString(), userVerified.getId().toString(), userVerified.getUsername(), realm.getName());
+            productor.publishEvent(event.getType().toString(), userVerified.getId(), userVerified.getUsername(), realm.getName());
 
             log.info("-----------------------------------------------------------");
 
@@ -68,7 +67,7 @@ public class CustomEventListenerProvider implements EventListenerProvider {
 
             // Each event builds its own Producer. The message carries the event type name, user
             // id, username and realm name, but not the email.
-            productor.publishEvent(event.getType().toString(), userVerified.getId().toString(), userVerified.getUsername(), realm.getName());
+            productor.publishEvent(event.getType().toString(), userVerified.getId(), userVerified.getUsername(), realm.getName());
 
             log.info("-----------------------------------------------------------");
 

@@ -55,10 +55,10 @@ public class CustomEventListenerProvider implements EventListenerProvider {
             log.infof("## NEW %s EVENT", event.getType().toString());
             log.info("-----------------------------------------------------------");
             RealmModel realm = this.model.getRealm(event.getRealmId());
-            UserModel userVerified = session.users().getUserById(realm, event.getUserId());
+            UserModel user = session.users().getUserById(realm, event.getUserId());
             
 
-            String loging = "Update password user " + "\n\n" + "Email: " + userVerified.getEmail() + "\nUsername: "+ userVerified.getUsername() +"\nUserId: " + userVerified.getId() + "\nOn Realm Name: " + realm.getName();
+            String loging = "Update password user " + "\n\n" + "Email: " + user.getEmail() + "\nUsername: "+ user.getUsername() +"\nUserId: " + user.getId() + "\nOn Realm Name: " + realm.getName();
 
 
             log.info("Logging UPDATE_PASSWORD to user: " + loging);
@@ -67,7 +67,7 @@ public class CustomEventListenerProvider implements EventListenerProvider {
 
             // Each event builds its own Producer. The message carries the event type name, user
             // id, username and realm name, but not the email.
-            productor.publishEvent(event.getType().toString(), userVerified.getId(), userVerified.getUsername(), realm.getName());
+            productor.publishEvent(event.getType().toString(), user.getId(), user.getUsername(), realm.getName());
 
             log.info("-----------------------------------------------------------");
 
@@ -77,7 +77,7 @@ public class CustomEventListenerProvider implements EventListenerProvider {
 
 
     @Override
-    public void onEvent(AdminEvent adminEvent, boolean b) {
+    public void onEvent(AdminEvent adminEvent, boolean includeRepresentation) {
         
     }
 
